@@ -96,6 +96,7 @@ public class KillTagActivity extends Activity {
 		
 		CkWithUiiKill.setOnCheckedChangeListener(new CkWithUiiKillCheckedChangeListener());
 		BtUiiKill.setOnClickListener(new BtUiiKillClickListener());
+		BtKill.setOnClickListener(new BtLockClickListener());
 		BtClearKill.setOnClickListener(new BtClearKillClickListener());
 		
 	}

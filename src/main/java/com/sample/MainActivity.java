@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
 				new String[] { "menuItem" }, new int[] { R.id.TvMenu });
 		LvMain.setAdapter(adapter);
 		LvMain.setOnItemClickListener(new LvMainItemClickListener());
+		powerOn();
 	}
 
 	public void exit() {
@@ -106,6 +107,7 @@ public class MainActivity extends Activity {
 								}
 								fd = -1;
 								connFlag = false;
+								powerOff();
 								System.exit(0);
 							}
 						})

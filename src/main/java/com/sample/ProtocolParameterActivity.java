@@ -117,7 +117,7 @@ public class ProtocolParameterActivity extends Activity {
     	if(GetProCfg(address, payload, length, status)){
 			// Bits 7–6 hold Tc, bits 5–4 encode, and bits 3–0 BLF; for example 0x63 gives tc
 			// 0x63>>6 = 1, encode (0x23)>>4 = 2, and blf 0x03 = 3.
-			tc = (byte) (payload[0]>>6);
+			tc = (byte) ((payload[0]&0xff)>>6);
 			encode = (byte) ((payload[0]&0x3f)>>4);
 			blf = (byte) (payload[0]&0x0f);
 			SpinnerTc.setSelection(tc);
@@ -338,7 +338,7 @@ public class ProtocolParameterActivity extends Activity {
 	    	// Same decoding as GetProtocolParameter, with a success Toast added because this read
 	    	// is started by the user.
 	    	if(GetProCfg(address, payload, length, status)){
-				tc = (byte) (payload[0]>>6);
+				tc = (byte) ((payload[0]&0xff)>>6);
 				encode = (byte) ((payload[0]&0x3f)>>4);
 				blf = (byte) (payload[0]&0x0f);
 				SpinnerTc.setSelection(tc);
