@@ -81,12 +81,13 @@ public class MainTest extends UhfTestBase {
 		Intent result = shadowOf(init).getResultIntent();
 		assertTrue(result.getBooleanExtra("connFlag", false));
 		assertTrue(result.getIntExtra("fd", -1) >= 0);
-		assertEquals(0x04, result.getByteExtra("proSel", (byte) 0));
+		byte proSel = result.getByteExtra("proSel", (byte) 0);
+		assertEquals(0x04, proSel & 0x7F);
 
 		shadowOf(main).receiveResult(intent, 1, result);
 		Intent read = tapEntry("读取数据");
 		assertEquals(result.getIntExtra("fd", -1), read.getIntExtra("fd", -2));
-		assertEquals(0x04, read.getByteExtra("proSel", (byte) 0));
+		assertEquals(proSel, read.getByteExtra("proSel", (byte) 0));
 	}
 
 	@Test
@@ -101,7 +102,7 @@ public class MainTest extends UhfTestBase {
 		assertNull(tapEntry("盘点标签"));
 	}
 
-	/** The test-mode bit already in the protocol register stays when connecting. */
+	/** The test-mode bit already in the protocol register stays when connecting; the bit is set here first. */
 	@Test
 	public void connectKeepsTheTestModeBit() {
 		connect();

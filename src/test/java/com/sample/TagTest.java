@@ -214,14 +214,23 @@ public class TagTest extends UhfTestBase {
 		assertEquals("写入数据", text(write, R.id.BtWrite));
 		assertEquals(set(TAG1 + " abcdef01", TAG2 + " abcdef01", TAG3 + " abcdef01"), set(rows(write, R.id.LvWrite, "uii", "data")));
 
+		click(write, R.id.BtClearWrite);
+		click(write, R.id.CkWithUiiWrite);
+		type(write, R.id.EtPtrWrite, "6");
+		type(write, R.id.EtDataWrite, "5555aaaa");
+		click(write, R.id.BtWrite);
+		letLoopRun();
+		stopLoop(write, R.id.BtWrite);
+		assertEquals(Set.of(TAG2 + " 5555aaaa"), set(rows(write, R.id.LvWrite, "uii", "data")));
+
 		ReadTagActivity read = open("读取数据", ReadTagActivity.class);
 		select(read, R.id.SpinnerBank_Read, 3);
 		type(read, R.id.EtPtrRead, "0");
-		type(read, R.id.EtLenRead, "6");
+		type(read, R.id.EtLenRead, "8");
 		click(read, R.id.CkWithUiiRead);
 		type(read, R.id.EtTagUiiRead, TAG2);
 		click(read, R.id.BtRead);
-		assertEquals(List.of(TAG2 + " 0000111122220000abcdef01"), rows(read, R.id.LvRead, "uii", "data"));
+		assertEquals(List.of(TAG2 + " 0000111122220000abcdef015555aaaa"), rows(read, R.id.LvRead, "uii", "data"));
 	}
 
 	@Test
@@ -229,7 +238,6 @@ public class TagTest extends UhfTestBase {
 		EraseTagActivity erase = open("擦除数据", EraseTagActivity.class);
 		select(erase, R.id.SpinnerBankErase, 3);
 		type(erase, R.id.EtPtrErase, "0");
-		type(erase, R.id.EtLenErase, "");
 		click(erase, R.id.BtErase);
 		assertEquals("长度 不能为空", toast());
 		type(erase, R.id.EtLenErase, "1");
@@ -237,6 +245,8 @@ public class TagTest extends UhfTestBase {
 		click(erase, R.id.CkWithUiiErase);
 		click(erase, R.id.BtUiiErase);
 		assertEquals(TAG1, text(erase, R.id.EtTagUiiErase));
+		type(erase, R.id.EtTagUiiErase, TAG2);
+		click(erase, R.id.BtErase);
 		type(erase, R.id.EtTagUiiErase, TAG3);
 		click(erase, R.id.RbEraseLoop);
 		click(erase, R.id.BtErase);
@@ -244,8 +254,15 @@ public class TagTest extends UhfTestBase {
 		stopLoop(erase, R.id.BtErase);
 		assertEquals("擦除数据", text(erase, R.id.BtErase));
 		List<String> rows = rows(erase, R.id.LvErase, "uii", "count");
-		assertEquals(TAG1 + " 1", rows.get(0));
-		assertTrue(rows.get(1), rows.get(1).startsWith(TAG3) && Integer.parseInt(rows.get(1).split(" ")[1]) > 1);
+		assertEquals(List.of(TAG1 + " 1", TAG2 + " 1"), rows.subList(0, 2));
+		assertTrue(rows.get(2), rows.get(2).startsWith(TAG3) && Integer.parseInt(rows.get(2).split(" ")[1]) > 1);
+
+		click(erase, R.id.BtClearErase);
+		click(erase, R.id.CkWithUiiErase);
+		click(erase, R.id.BtErase);
+		letLoopRun();
+		stopLoop(erase, R.id.BtErase);
+		assertEquals(set(TAG1, TAG2, TAG3), set(rows(erase, R.id.LvErase, "uii")));
 
 		ReadTagActivity read = open("读取数据", ReadTagActivity.class);
 		select(read, R.id.SpinnerBank_Read, 3);
@@ -269,17 +286,25 @@ public class TagTest extends UhfTestBase {
 		select(lock, R.id.SpinnerLockProperty, 3);
 		type(lock, R.id.EtTagUiiLock, TAG1);
 		click(lock, R.id.BtLock);
+
 		select(lock, R.id.SpinnerBankLock, 2);
 		select(lock, R.id.SpinnerLockStyle, 1);
-		click(lock, R.id.CkWithUiiLock);
+		type(lock, R.id.EtTagUiiLock, TAG2);
 		click(lock, R.id.RbLockLoop);
 		click(lock, R.id.BtLock);
 		letLoopRun();
 		stopLoop(lock, R.id.BtLock);
+		click(lock, R.id.CkWithUiiLock);
+		click(lock, R.id.BtLock);
+		letLoopRun();
+		stopLoop(lock, R.id.BtLock);
 		assertEquals("锁定标签", text(lock, R.id.BtLock));
-		List<String> rows = rows(lock, R.id.LvLock, "uii");
-		assertEquals(set(TAG1, TAG2, TAG3), set(rows));
-		assertEquals(TAG1, rows.get(0));
+		click(lock, R.id.RbLockSingle);
+		click(lock, R.id.BtLock);
+		List<String> rows = rows(lock, R.id.LvLock, "uii", "count");
+		assertEquals(set(TAG1, TAG2, TAG3), set(rows(lock, R.id.LvLock, "uii")));
+		assertTrue(rows.get(0), rows.get(0).startsWith(TAG1) && Integer.parseInt(rows.get(0).split(" ")[1]) > 2);
+		assertEquals(TAG2, rows.get(1).split(" ")[0]);
 
 		ReadTagActivity read = open("读取数据", ReadTagActivity.class);
 		type(read, R.id.EtPtrRead, "0");
@@ -304,24 +329,34 @@ public class TagTest extends UhfTestBase {
 
 	@Test
 	public void killTakesTagsOutOfTheField() throws Exception {
+		String tag4 = "e2000000000000000000abcd";
+		tags(TAG1, TAG2, TAG3, tag4);
+		connect();
 		KillTagActivity kill = open("销毁标签", KillTagActivity.class);
 		click(kill, R.id.CkWithUiiKill);
 		click(kill, R.id.BtKill);
 		assertEquals("标签号不能为空", toast());
 		type(kill, R.id.EtTagUiiKill, TAG2);
 		click(kill, R.id.BtKill);
-		assertEquals(List.of(TAG2 + " 1"), rows(kill, R.id.LvKill, "uii", "count"));
 		click(kill, R.id.BtKill);
 		assertEquals("指定标签销毁标签失败", toast());
-
 		click(kill, R.id.CkWithUiiKill);
+		click(kill, R.id.BtKill);
+		assertEquals(List.of(TAG2 + " 1", TAG1 + " 1"), rows(kill, R.id.LvKill, "uii", "count"));
+
 		click(kill, R.id.RbKillLoop);
+		click(kill, R.id.CkWithUiiKill);
+		type(kill, R.id.EtTagUiiKill, TAG3);
 		click(kill, R.id.BtKill);
 		assertEquals("停止", text(kill, R.id.BtKill));
 		letLoopRun();
 		stopLoop(kill, R.id.BtKill);
 		assertEquals("销毁标签", text(kill, R.id.BtKill));
-		assertEquals(set(TAG2 + " 1", TAG1 + " 1", TAG3 + " 1"), set(rows(kill, R.id.LvKill, "uii", "count")));
+		click(kill, R.id.CkWithUiiKill);
+		click(kill, R.id.BtKill);
+		letLoopRun();
+		stopLoop(kill, R.id.BtKill);
+		assertEquals(List.of(TAG2 + " 1", TAG1 + " 1", TAG3 + " 1", tag4 + " 1"), rows(kill, R.id.LvKill, "uii", "count"));
 
 		InventoryActivity inv = open("盘点标签", InventoryActivity.class);
 		click(inv, R.id.RbInventorySingle);
