@@ -64,8 +64,7 @@ public class MainTest extends UhfTestBase {
 	/** Job 2: connect writes the protocol, back hands connFlag, fd and proSel to the main list. */
 	@Test
 	public void connectAndDisconnect() {
-		Intent intent = tapEntry("通信初始化");
-		InitActivity init = Robolectric.buildActivity(InitActivity.class, intent).setup().get();
+		InitActivity init = open("通信初始化", InitActivity.class);
 		assertEquals(2, selected(init, R.id.SpinnerBaud));
 		select(init, R.id.SpinnerProtocol, 2);
 		click(init, R.id.BtConnect);
@@ -84,7 +83,7 @@ public class MainTest extends UhfTestBase {
 		byte proSel = result.getByteExtra("proSel", (byte) 0);
 		assertEquals(0x04, proSel & 0x7F);
 
-		shadowOf(main).receiveResult(intent, 1, result);
+		shadowOf(main).receiveResult(init.getIntent(), 1, result);
 		Intent read = tapEntry("读取数据");
 		assertEquals(result.getIntExtra("fd", -1), read.getIntExtra("fd", -2));
 		assertEquals(proSel, read.getByteExtra("proSel", (byte) 0));
@@ -92,13 +91,12 @@ public class MainTest extends UhfTestBase {
 
 	@Test
 	public void aPortWithNoModuleFailsToConnect() {
-		Intent intent = tapEntry("通信初始化");
-		InitActivity init = Robolectric.buildActivity(InitActivity.class, intent).setup().get();
+		InitActivity init = open("通信初始化", InitActivity.class);
 		select(init, R.id.SpinnerCom, 1);
 		click(init, R.id.BtConnect);
 		assertEquals("连接失败\n", toast());
 		assertEquals("连接设备", text(init, R.id.BtConnect));
-		backTo(init, intent);
+		backTo(init);
 		assertNull(tapEntry("盘点标签"));
 	}
 
@@ -110,11 +108,10 @@ public class MainTest extends UhfTestBase {
 		click(base, R.id.RbTestMode);
 		click(base, R.id.BtSetProtocol);
 
-		Intent intent = tapEntry("通信初始化");
-		InitActivity init = Robolectric.buildActivity(InitActivity.class, intent).setup().get();
+		InitActivity init = open("通信初始化", InitActivity.class);
 		select(init, R.id.SpinnerProtocol, 1);
 		click(init, R.id.BtConnect);
-		backTo(init, intent);
+		backTo(init);
 		assertEquals((byte) 0x82, tapEntry("写入数据").getByteExtra("proSel", (byte) 0));
 	}
 

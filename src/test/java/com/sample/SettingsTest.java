@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Jobs 10 to 17: power, frequency, antennas, registers, base settings, protocol, safety and random. */
 public class SettingsTest extends UhfTestBase {
@@ -158,8 +156,7 @@ public class SettingsTest extends UhfTestBase {
 
 	@Test
 	public void baseSettingsSetReadAndHandBackTheProtocol() {
-		Intent intent = tapEntry("基本设置");
-		BaseSettingsActivity base = Robolectric.buildActivity(BaseSettingsActivity.class, intent).setup().get();
+		BaseSettingsActivity base = open("基本设置", BaseSettingsActivity.class);
 		assertEquals(0, selected(base, R.id.SpinnerProtocol));
 
 		select(base, R.id.SpinnerProtocol, 3);
@@ -181,7 +178,7 @@ public class SettingsTest extends UhfTestBase {
 		click(base, R.id.BtSetDeviceAddress);
 		assertEquals("设置 设备地址 成功", toast());
 
-		BaseSettingsActivity again = Robolectric.buildActivity(BaseSettingsActivity.class, intent).setup().get();
+		BaseSettingsActivity again = open("基本设置", BaseSettingsActivity.class);
 		assertEquals(3, selected(again, R.id.SpinnerProtocol));
 		assertTrue(((RadioButton) again.findViewById(R.id.RbTestMode)).isChecked());
 		assertEquals(2, selected(again, R.id.SpinnerWorkMode));
@@ -193,11 +190,11 @@ public class SettingsTest extends UhfTestBase {
 		assertEquals("uid:53494d554c41544544554846 serial:000001 software:010000", text(again, R.id.EtReadInfo));
 
 		// The screen reads the protocol without its test-mode bit, and hands that back.
-		backTo(again, intent);
+		backTo(again);
 		assertEquals(2, shadowOf(again).getResultCode());
 		assertEquals(0x08, tapEntry("擦除数据").getByteExtra("proSel", (byte) 0));
 		click(base, R.id.BtSetProtocol);
-		backTo(base, intent);
+		backTo(base);
 		assertEquals((byte) 0x88, tapEntry("擦除数据").getByteExtra("proSel", (byte) 0));
 	}
 

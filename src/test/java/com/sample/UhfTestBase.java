@@ -80,17 +80,16 @@ public abstract class UhfTestBase {
 	}
 
 	/** Presses back on a screen that main started for a result and hands main that result. */
-	void backTo(Activity screen, Intent startedWith) {
+	void backTo(Activity screen) {
 		screen.onBackPressed();
-		shadowOf(main).receiveResult(startedWith, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	void connect() {
-		Intent intent = tapEntry("通信初始化");
-		InitActivity init = Robolectric.buildActivity(InitActivity.class, intent).setup().get();
+		InitActivity init = open("通信初始化", InitActivity.class);
 		click(init, R.id.BtConnect);
 		assertEquals("断开连接", text(init, R.id.BtConnect));
-		backTo(init, intent);
+		backTo(init);
 	}
 
 	<T extends Activity> T open(String label, Class<T> screen) {
