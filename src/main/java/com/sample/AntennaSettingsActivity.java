@@ -176,9 +176,7 @@ public class AntennaSettingsActivity extends Activity {
             // buffer.
             if (GetAntWorkTime(fd, address, payload, length, status))
             {
-                // `payload[0]` is a signed byte, so a register value above 127 shows as negative:
-                // 200 displays as -56.
-                EtPortStayTime.setText(payload[0] + "");
+                EtPortStayTime.setText((payload[0]&0xff) + "");
                 Toast.makeText(AntennaSettingsActivity.this, "读取天线驻留时间 成功", Toast.LENGTH_SHORT).show();
             }
             else{

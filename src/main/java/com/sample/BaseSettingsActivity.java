@@ -199,7 +199,7 @@ public class BaseSettingsActivity extends Activity {
 
 		if (GetTimeOut(address, payload, length, status)) {
 			// Shown in decimal, the same base BtSetTimeoutClickListener requires on input.
-			EtTimeout.setText(payload[0] + "");
+			EtTimeout.setText((payload[0]&0xff) + "");
 		} else {
 			Toast.makeText(BaseSettingsActivity.this, "读取 命令超时时间 失败",
 					Toast.LENGTH_SHORT).show();
@@ -604,7 +604,7 @@ public class BaseSettingsActivity extends Activity {
 		@Override
 		public void onClick(View arg0) {
 			if (GetTimeOut(address, payload, length, status)) {
-				EtTimeout.setText(payload[0] + "");
+				EtTimeout.setText((payload[0]&0xff) + "");
 				Toast.makeText(BaseSettingsActivity.this, "读取 命令超时时间 成功",
 						Toast.LENGTH_SHORT).show();
 			} else {

@@ -324,6 +324,7 @@ public class InventoryActivity extends Activity {
 	public void onBackPressed() {
 		// The reader is stopped and its buffer cleared before super.onBackPressed finishes the
 		// activity.
+		loopFlag = false;
 		ModuleControl.UhfStopOperation(fd, address, status, flag);
 		ModuleControl.UhfClearBuffer(fd, flag);
 		super.onBackPressed();

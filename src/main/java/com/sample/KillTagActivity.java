@@ -155,6 +155,7 @@ public class KillTagActivity extends Activity {
     	
     	// Stops any running module operation and clears its buffer before the activity closes, so
     	// no loop is left started on the module.
+    	loopFlag = false;
     	ModuleControl.UhfStopOperation(fd, address, status, flag);
     	ModuleControl.UhfClearBuffer(fd, flag);
     	super.onBackPressed();

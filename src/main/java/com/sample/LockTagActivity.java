@@ -177,6 +177,7 @@ public class LockTagActivity extends Activity {
 	public void onBackPressed() {
 		// Stops any running operation and clears the module buffer before leaving, so no loop lock
 		// keeps running with no screen to show it.
+		loopFlag = false;
 		ModuleControl.UhfStopOperation(fd, address, status, flag);
 		ModuleControl.UhfClearBuffer(fd, flag);
 		super.onBackPressed();

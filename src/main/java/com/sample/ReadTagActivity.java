@@ -578,6 +578,7 @@ public class ReadTagActivity extends Activity {
     public void onBackPressed() {
         // Stops the module's current operation and clears its buffer before the screen finishes,
         // so no read keeps running for the next screen.
+        loopFlag = false;
         ModuleControl.UhfStopOperation(fd, address, status, flag);
         ModuleControl.UhfClearBuffer(fd, flag);
         super.onBackPressed();

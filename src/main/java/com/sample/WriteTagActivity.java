@@ -468,6 +468,7 @@ public class WriteTagActivity extends Activity {
     @Override
 	public void onBackPressed() {
     	// Stops any running reader operation and clears its buffer before the screen closes.
+    	loopFlag = false;
     	ModuleControl.UhfStopOperation(fd, address, status, flag);
     	ModuleControl.UhfClearBuffer(fd, flag);
 		super.onBackPressed();

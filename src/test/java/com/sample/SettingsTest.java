@@ -105,11 +105,11 @@ public class SettingsTest extends UhfTestBase {
 		type(ant, R.id.EtPortStayTime, "5a");
 		click(ant, R.id.BtSetPortStayTime);
 		assertEquals("天线驻留时间请输入10进制整数", toast());
-		type(ant, R.id.EtPortStayTime, "50");
+		type(ant, R.id.EtPortStayTime, "200");
 		click(ant, R.id.BtSetPortStayTime);
 		type(ant, R.id.EtPortStayTime, "");
 		click(ant, R.id.BtGetPortStayTime);
-		assertEquals("50", text(ant, R.id.EtPortStayTime));
+		assertEquals("200", text(ant, R.id.EtPortStayTime));
 		assertEquals("读取天线驻留时间 成功", toast());
 	}
 
@@ -169,7 +169,7 @@ public class SettingsTest extends UhfTestBase {
 		click(base, R.id.BtSetBaudrate);
 		click(base, R.id.RbOpenBeep);
 		click(base, R.id.BtSetBeep);
-		type(base, R.id.EtTimeout, "7");
+		type(base, R.id.EtTimeout, "200");
 		click(base, R.id.BtSetTimeout);
 		type(base, R.id.EtDeviceAddress, "12345");
 		click(base, R.id.BtSetDeviceAddress);
@@ -184,7 +184,7 @@ public class SettingsTest extends UhfTestBase {
 		assertEquals(2, selected(again, R.id.SpinnerWorkMode));
 		assertEquals(4, selected(again, R.id.SpinnerBaudrate));
 		assertTrue(((RadioButton) again.findViewById(R.id.RbOpenBeep)).isChecked());
-		assertEquals("7", text(again, R.id.EtTimeout));
+		assertEquals("200", text(again, R.id.EtTimeout));
 		assertEquals("beef", text(again, R.id.EtDeviceAddress));
 		click(again, R.id.BtReadInfo);
 		assertEquals("uid:53494d554c41544544554846 serial:000001 software:010000", text(again, R.id.EtReadInfo));

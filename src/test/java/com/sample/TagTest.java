@@ -234,6 +234,42 @@ public class TagTest extends UhfTestBase {
 	}
 
 	@Test
+	public void backDuringALoopEndsItsPoller() throws Exception {
+		WriteTagActivity write = null;
+		for (String data : new String[] { "1111", "2222" }) {
+			write = open("写入数据", WriteTagActivity.class);
+			select(write, R.id.SpinnerBankWrite, 3);
+			type(write, R.id.EtPtrWrite, data.equals("1111") ? "30" : "31");
+			type(write, R.id.EtLenWrite, "1");
+			type(write, R.id.EtDataWrite, data);
+			click(write, R.id.RbWriteLoop);
+			click(write, R.id.BtWrite);
+			letLoopRun();
+			if (data.equals("1111")) {
+				backTo(write);
+				Thread.sleep(100);
+			}
+		}
+		stopLoop(write, R.id.BtWrite);
+		assertEquals(set(TAG1 + " 2222", TAG2 + " 2222", TAG3 + " 2222"), set(rows(write, R.id.LvWrite, "uii", "data")));
+
+		KillTagActivity kill = open("销毁标签", KillTagActivity.class);
+		click(kill, R.id.RbKillLoop);
+		click(kill, R.id.CkWithUiiKill);
+		type(kill, R.id.EtTagUiiKill, "e2000000000000000000abcd");
+		click(kill, R.id.BtKill);
+		letLoopRun();
+		backTo(kill);
+		Thread.sleep(100);
+		kill = open("销毁标签", KillTagActivity.class);
+		click(kill, R.id.RbKillLoop);
+		click(kill, R.id.BtKill);
+		letLoopRun();
+		stopLoop(kill, R.id.BtKill);
+		assertEquals(set(TAG1, TAG2, TAG3), set(rows(kill, R.id.LvKill, "uii")));
+	}
+
+	@Test
 	public void eraseOnceAndLoop() throws Exception {
 		EraseTagActivity erase = open("擦除数据", EraseTagActivity.class);
 		select(erase, R.id.SpinnerBankErase, 3);
