@@ -233,23 +233,23 @@ public class TagTest extends UhfTestBase {
 		assertEquals(List.of(TAG2 + " 0000111122220000abcdef015555aaaa"), rows(read, R.id.LvRead, "uii", "data"));
 	}
 
+	private WriteTagActivity startWriteLoop(String ptr, String data) throws InterruptedException {
+		WriteTagActivity write = open("写入数据", WriteTagActivity.class);
+		select(write, R.id.SpinnerBankWrite, 3);
+		type(write, R.id.EtPtrWrite, ptr);
+		type(write, R.id.EtLenWrite, "1");
+		type(write, R.id.EtDataWrite, data);
+		click(write, R.id.RbWriteLoop);
+		click(write, R.id.BtWrite);
+		letLoopRun();
+		return write;
+	}
+
 	@Test
 	public void backDuringALoopEndsItsPoller() throws Exception {
-		WriteTagActivity write = null;
-		for (String data : new String[] { "1111", "2222" }) {
-			write = open("写入数据", WriteTagActivity.class);
-			select(write, R.id.SpinnerBankWrite, 3);
-			type(write, R.id.EtPtrWrite, data.equals("1111") ? "30" : "31");
-			type(write, R.id.EtLenWrite, "1");
-			type(write, R.id.EtDataWrite, data);
-			click(write, R.id.RbWriteLoop);
-			click(write, R.id.BtWrite);
-			letLoopRun();
-			if (data.equals("1111")) {
-				backTo(write);
-				Thread.sleep(100);
-			}
-		}
+		backTo(startWriteLoop("30", "1111"));
+		Thread.sleep(100);
+		WriteTagActivity write = startWriteLoop("31", "2222");
 		stopLoop(write, R.id.BtWrite);
 		assertEquals(set(TAG1 + " 2222", TAG2 + " 2222", TAG3 + " 2222"), set(rows(write, R.id.LvWrite, "uii", "data")));
 
