@@ -256,9 +256,13 @@ public class AntennaSettingsActivity extends Activity {
             {
                 Toast.makeText(AntennaSettingsActivity.this, "天线驻留时间请输入10进制整数", Toast.LENGTH_SHORT).show();
             }
+            else if (Integer.parseInt(str) > 255)
+            {
+                Toast.makeText(AntennaSettingsActivity.this, "天线驻留时间 应不大于255", Toast.LENGTH_SHORT).show();
+            }
             else{
-                // The cast keeps only the low 8 bits, so 300 becomes 44 and 255 becomes -1. The
-                // byte sent is the value modulo 256.
+                // Values above 255 were refused above, so the cast keeps the whole value in one
+                // byte: 255 is sent as -1.
                 byte workTime = (byte)Integer.parseInt(str);
 
                 if (SetAntWorkTime(fd, address, workTime, status))

@@ -584,6 +584,11 @@ public class BaseSettingsActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
+			if(Integer.parseInt(str) > 255){
+				Toast.makeText(BaseSettingsActivity.this, "命令超时时间 应不大于255",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			// The parsed int is narrowed to a single byte to fit the one-byte register payload.
 			byte timeOut = (byte)Integer.parseInt(str);

@@ -58,7 +58,7 @@ public class EraseTagActivity extends Activity
 	 * Keeps the polling threads running; it is set before a loop thread starts and cleared to end
 	 * it.
 	 */
-	private boolean loopFlag = false;
+	private volatile boolean loopFlag = false;
 	SimpleAdapter adapter;//ListView设配器
 	ArrayAdapter adapterBank;//Bank设配器
 	
@@ -77,8 +77,8 @@ public class EraseTagActivity extends Activity
 	Button BtClearErase;
 	
 	/**
-	 * Buffers shared by every ModuleControl call; after a successful read, the code takes the tag
-	 * number from payload[1] up to payload[length[0] - 1].
+	 * Buffers shared by every ModuleControl call but the UII read; after a successful erase without
+	 * UII, the code takes the tag number from payload[1] up to payload[length[0] - 1].
 	 */
 	byte[] address = new byte[2];
 	byte[] payload = new byte[1024];
@@ -216,7 +216,10 @@ public class EraseTagActivity extends Activity
 			if(CkWithUiiErase.isChecked())
 			{
 				// Inventories one tag once; for length[0] = 13, bytes 1 to 12 of payload become a
-				// 24-character hex string.
+				// 24-character hex string. Local buffers, so a read during a loop erase shares none
+				// with its polling thread.
+				byte[] payload = new byte[1024];
+				int[] length = new int[2];
 				boolean result = ModuleControl.UhfInventorySingleTagOnce(fd, address, payload, length, status, flag);
 				if(result)
 				{
@@ -499,5 +502,19 @@ public class EraseTagActivity extends Activity
 		ModuleControl.UhfStopOperation(fd, address, status, flag);
 		ModuleControl.UhfClearBuffer(fd, flag);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// A loop still running when the screen goes without the back key (recreated, or closed
+		// by the system) is stopped here, so its poller ends with the screen.
+		if (loopFlag)
+		{
+			loopFlag = false;
+			ModuleControl.UhfStopOperation(fd, address, status, flag);
+			ModuleControl.UhfClearBuffer(fd, flag);
+		}
+		super.onDestroy();
 	}
 }

@@ -236,6 +236,10 @@ public class InitActivity extends Activity
                
         
         BtConnect.setOnClickListener(new BtConnectListener());
+        // Opened again while connected, the screen offers to close the port that is open.
+        if (connFlag) {
+            BtConnect.setText("断开连接");
+        }
     }
 
     

@@ -51,7 +51,7 @@ public class InventoryActivity extends Activity {
 	 * it.
 	 */
 	private static int fd = -1;
-	private static boolean loopFlag;
+	private volatile boolean loopFlag;
 	/**
 	 * Mode picked by the radio group: 0 runs one single read, 1 starts a loop with type 1, 3
 	 * starts a loop with type 3; onCreate sets it to 1.
@@ -328,5 +328,17 @@ public class InventoryActivity extends Activity {
 		ModuleControl.UhfStopOperation(fd, address, status, flag);
 		ModuleControl.UhfClearBuffer(fd, flag);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A loop still running when the screen goes without the back key (recreated, or closed
+		// by the system) is stopped here, so its poller ends with the screen.
+		if (loopFlag) {
+			loopFlag = false;
+			ModuleControl.UhfStopOperation(fd, address, status, flag);
+			ModuleControl.UhfClearBuffer(fd, flag);
+		}
+		super.onDestroy();
 	}
 }

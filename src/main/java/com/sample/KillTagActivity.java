@@ -2,7 +2,7 @@
  * Drives the kill operation on UHF tags through ModuleControl and keeps a list of killed tag
  * identifiers with how often each was reported. Settings arrive as the "flag" and "fd" intent
  * extras and are passed, with the shared address, payload, length and status buffers, to every
- * module call. A single kill reports at once. A loop kill is started on the module, then a
+ * module call but the identifier fetch. A single kill reports at once. A loop kill is started on the module, then a
  * background thread polls for results and posts each identifier to the handler, which merges it
  * into dataList through checkIsExist. Pressing the button again, or going back, stops the module
  * operation and clears its buffer.
@@ -58,11 +58,11 @@ public class KillTagActivity extends Activity {
 	 * Set true when a kill loop starts; the polling threads keep running while it stays true and
 	 * end after the stop branch sets it false.
 	 */
-	private boolean loopFlag = false;
+	private volatile boolean loopFlag = false;
 	
 	/**
-	 * Buffers filled by the module calls and reused by every call, including those from the
-	 * polling threads; length[0] gives the number of valid bytes in payload.
+	 * Buffers filled by the module calls and reused by every call but the identifier fetch,
+	 * including those from the polling threads; length[0] gives the number of valid bytes in payload.
 	 */
 	byte[] address = new byte[2];
 	byte[] payload = new byte[1024];
@@ -127,6 +127,9 @@ public class KillTagActivity extends Activity {
     		{
     			// Reads one tag once and puts its identifier into the edit field; payload byte 0
     			// is skipped, so with length[0] = 13 the 12 bytes payload[1..12] are shown as hex.
+    			// Local buffers, so a fetch during a loop kill shares none with its polling thread.
+    			byte[] payload = new byte[1024];
+    			int[] length = new int[2];
     			if (ModuleControl.UhfInventorySingleTagOnce(fd, address,
     					payload, length, status, flag))
     			{
@@ -159,6 +162,18 @@ public class KillTagActivity extends Activity {
     	ModuleControl.UhfStopOperation(fd, address, status, flag);
     	ModuleControl.UhfClearBuffer(fd, flag);
     	super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// A loop still running when the screen goes without the back key (recreated, or closed
+    	// by the system) is stopped here, so its poller ends with the screen.
+    	if (loopFlag) {
+    		loopFlag = false;
+    		ModuleControl.UhfStopOperation(fd, address, status, flag);
+    		ModuleControl.UhfClearBuffer(fd, flag);
+    	}
+    	super.onDestroy();
     }
     
     /**

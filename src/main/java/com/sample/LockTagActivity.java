@@ -4,8 +4,8 @@
  * single lock or for a looping lock. Single-lock results and loop results both end up in dataList,
  * which holds one row per tag UII with a count of successful locks. In loop mode a worker thread
  * polls the module while loopFlag is true and posts each result to handler, and the handler
- * updates dataList on the main thread. Every module call shares the fd, flag, address, payload,
- * length and status buffers, which are read back after each call.
+ * updates dataList on the main thread. Every module call but the UII read shares the fd, flag,
+ * address, payload, length and status buffers, which are read back after each call.
  */
 package com.sample;
 
@@ -43,7 +43,7 @@ public class LockTagActivity extends Activity {
 	 * Written on the main thread and read by the loop threads; clearing it ends their polling
 	 * loops after their current poll.
 	 */
-	private boolean loopFlag = false;
+	private volatile boolean loopFlag = false;
 	byte[] address = new byte[2];
 	/**
 	 * Reply buffer shared with the worker threads. Byte 0 is skipped, and the UII is read from
@@ -182,6 +182,18 @@ public class LockTagActivity extends Activity {
 		ModuleControl.UhfClearBuffer(fd, flag);
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A loop still running when the screen goes without the back key (recreated, or closed
+		// by the system) is stopped here, so its poller ends with the screen.
+		if (loopFlag) {
+			loopFlag = false;
+			ModuleControl.UhfStopOperation(fd, address, status, flag);
+			ModuleControl.UhfClearBuffer(fd, flag);
+		}
+		super.onDestroy();
+	}
 	
 	class BtClearLockClickListener implements View.OnClickListener {
 
@@ -200,6 +212,9 @@ public class LockTagActivity extends Activity {
 			// Reads a UII only while the with-UII box is checked; when it is unchecked a click
 			// does nothing.
 			if (CkWithUiiLock.isChecked()) {
+				// Local buffers, so a read during a loop lock shares none with its polling thread.
+				byte[] payload = new byte[1024];
+				int[] length = new int[2];
 				if (ModuleControl.UhfInventorySingleTagOnce(fd, address,
 						payload, length, status, flag)) {
 					// The UII is one byte shorter than the reply because byte 0 is skipped: with

@@ -74,7 +74,7 @@ public class ReadDataShowActivity extends Activity{
 	/**
 	 * Written on the UI thread and read by the worker threads as their loop condition.
 	 */
-	private static boolean loopFlag;
+	private volatile boolean loopFlag;
 	private static String uiiStr;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -399,6 +399,18 @@ public class ReadDataShowActivity extends Activity{
 		ModuleControl.UhfStopOperation(fd, address, status, flag);
 		ModuleControl.UhfClearBuffer(fd, flag);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A loop still running when the screen goes without the back key (recreated, or closed
+		// by the system) is stopped here, so its poller ends with the screen.
+		if (loopFlag) {
+			loopFlag = false;
+			ModuleControl.UhfStopOperation(fd, address, status, flag);
+			ModuleControl.UhfClearBuffer(fd, flag);
+		}
+		super.onDestroy();
 	}
 
 }

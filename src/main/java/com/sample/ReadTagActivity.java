@@ -75,7 +75,7 @@ public class ReadTagActivity extends Activity {
      * Set by the UI thread before a loop thread starts, and cleared by the stop click; each loop
      * thread checks it once per poll.
      */
-    private boolean loopFlag = false; // Loop read running
+    private volatile boolean loopFlag = false; // Loop read running
 
     /**
      * Two-byte buffer passed to the module calls; nothing in this class ever writes to it.
@@ -259,9 +259,10 @@ public class ReadTagActivity extends Activity {
      */
     class BtUiiReadClickListener implements Button.OnClickListener {
         public void onClick(View v) {
-            // This local buffer shadows the shared payload field, so a fetch never overwrites data
-            // that a loop thread may be parsing.
+            // These local buffers shadow the shared payload and length fields, so a fetch never
+            // overwrites data that a loop thread may be parsing.
             byte[] payload = new byte[1024];
+            int[] length = new int[2];
             if (ModuleControl.UhfInventorySingleTagOnce(fd, address, payload,
                     length, status, flag)) {
                 // Byte 0 of the inventory result is skipped and bytes 1 to length[0]-1 are the
@@ -582,6 +583,18 @@ public class ReadTagActivity extends Activity {
         ModuleControl.UhfStopOperation(fd, address, status, flag);
         ModuleControl.UhfClearBuffer(fd, flag);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A loop still running when the screen goes without the back key (recreated, or closed
+        // by the system) is stopped here, so its poller ends with the screen.
+        if (loopFlag) {
+            loopFlag = false;
+            ModuleControl.UhfStopOperation(fd, address, status, flag);
+            ModuleControl.UhfClearBuffer(fd, flag);
+        }
+        super.onDestroy();
     }
 
 }

@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.thomas.ModuleControl;
 
+import java.math.BigInteger;
+
 public class RegisterSettingsActivity extends Activity{
 
 	EditText EtAddrReg,EtDataReg,EtLenReg;
@@ -85,8 +87,8 @@ public class RegisterSettingsActivity extends Activity{
 				Toast.makeText(RegisterSettingsActivity.this, "地址 请输入16进制数据", Toast.LENGTH_SHORT).show();
 			}else{
 				// For example, "1A2B" parses to 0x1A2B and packs as {0x1A, 0x2B}. Only the low 16
-				// bits are kept, so "12345" packs as {0x23, 0x45}.
-				addr=Integer.parseInt(addrRegStr,16);
+				// bits are kept, so "12345" packs as {0x23, 0x45}, and so does "80012345".
+				addr=new BigInteger(addrRegStr,16).intValue();
 				addrReg[0] = (byte) (addr >> 8);
 				addrReg[1] = (byte) (addr&0xFF);
 				//长度
@@ -136,7 +138,7 @@ public class RegisterSettingsActivity extends Activity{
 			}else if(!Function.isHex(addrRegStr)){
 				Toast.makeText(RegisterSettingsActivity.this, "地址 请输入16进制数据", Toast.LENGTH_SHORT).show();
 			}else{
-				addr=Integer.parseInt(addrRegStr,16);
+				addr=new BigInteger(addrRegStr,16).intValue();
 				addrReg[0] = (byte) (addr >> 8);
 				addrReg[1] = (byte) (addr&0xFF);
 				//长度

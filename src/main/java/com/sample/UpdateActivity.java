@@ -36,8 +36,8 @@ public class UpdateActivity extends Activity{
     public static final String EXTRA_FILE_CHOOSER = "file_chooser";
 
     /**
-     * Static, so every instance sees the descriptor from the latest update click; -1 means the
-     * port could not be opened.
+     * Static, so every instance sees the descriptor from the latest update click; -1 means no
+     * port is open.
      */
     private static int fd = -1;
     private static String TAG = "UPDATE";
@@ -145,7 +145,11 @@ public class UpdateActivity extends Activity{
             }
             String com = SpinnerCom_Update.getSelectedItem().toString().trim();
 
-            // A failure to open leaves fd at -1, and no later step runs.
+            // The port that an earlier click opened is closed first. A failure to open leaves fd at
+            // -1, and no later step runs.
+            if (fd != -1) {
+                ModuleControl.UhfClosePort(fd);
+            }
             fd = ModuleControl.UhfOpenPort(com, flag);
             if (fd == -1) {
                 Toast.makeText(UpdateActivity.this, "打开串口失败", Toast.LENGTH_SHORT).show();
@@ -182,6 +186,11 @@ public class UpdateActivity extends Activity{
             //Upadete Request
             if (!ModuleControl.UhfUpdateRequest(fd, address, payload, length, status, flag)) {
                 Toast.makeText(UpdateActivity.this, "升级请求 失败", Toast.LENGTH_SHORT).show();
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
             try {
@@ -197,6 +206,11 @@ public class UpdateActivity extends Activity{
             bRN32[3] = (byte)~payload[3];
             if (!ModuleControl.UhfUpdateCheck(fd, address, bRN32, status, flag)) {
                 Toast.makeText(UpdateActivity.this, "认证校验 失败", Toast.LENGTH_SHORT).show();
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
             try {
@@ -208,6 +222,11 @@ public class UpdateActivity extends Activity{
             //Update Send Size
             if (!ModuleControl.UhfUpdateSendSize(fd, address, filesize, status, flag)) {
                 Toast.makeText(UpdateActivity.this, "发送固件总长度 失败", Toast.LENGTH_SHORT).show();
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
             try {
@@ -277,7 +296,7 @@ public class UpdateActivity extends Activity{
 
             //close the file
             try {
-                // The stream is closed on success and on each failure after packet sending starts.
+                // The stream is closed on success and on each failure after the file is opened.
                 fin.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -329,5 +348,15 @@ public class UpdateActivity extends Activity{
     public void onBackPressed() {
         // 返回按钮被按下
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The port of the last update click is closed with the screen.
+        if (fd != -1) {
+            ModuleControl.UhfClosePort(fd);
+            fd = -1;
+        }
+        super.onDestroy();
     }
 }

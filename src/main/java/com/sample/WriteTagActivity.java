@@ -46,10 +46,10 @@ public class WriteTagActivity extends Activity {
 	 * Set true when a write loop starts and false on the stop click; the worker threads keep
 	 * polling only while it stays true.
 	 */
-	private boolean loopFlag = false;
+	private volatile boolean loopFlag = false;
 	
 	/**
-	 * Buffers handed to every ModuleControl call; after a successful inventory or write without
+	 * Buffers handed to every ModuleControl call but the UII read; after a successful write without
 	 * UII, length[0] holds the reply length and payload bytes 1 to length[0]-1 hold the tag UII.
 	 */
 	byte[] address = new byte[2];
@@ -201,7 +201,10 @@ public class WriteTagActivity extends Activity {
 			if (CkWithUiiWrite.isChecked()) {
 				// Inventories one tag; on success the first payload byte is skipped and the next
 				// length[0]-1 bytes become the UII hex text, so length[0]=13 gives a 12-byte,
-				// 24-digit UII.
+				// 24-digit UII. Local buffers, so a read during a loop write shares none with its
+				// polling thread.
+				byte[] payload = new byte[1024];
+				int[] length = new int[2];
 				if (ModuleControl.UhfInventorySingleTagOnce(fd, address, payload,  length, status, flag)) {
 					int uiiLen = length[0] - 1;
 					String uiiStr = Function.bytesToHexString(Arrays.copyOfRange(payload, 1, length[0]), uiiLen);
@@ -472,5 +475,17 @@ public class WriteTagActivity extends Activity {
     	ModuleControl.UhfStopOperation(fd, address, status, flag);
     	ModuleControl.UhfClearBuffer(fd, flag);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+    	// A loop still running when the screen goes without the back key (recreated, or closed
+    	// by the system) is stopped here, so its poller ends with the screen.
+    	if (loopFlag) {
+    		loopFlag = false;
+    		ModuleControl.UhfStopOperation(fd, address, status, flag);
+    		ModuleControl.UhfClearBuffer(fd, flag);
+    	}
+    	super.onDestroy();
 	}
 }

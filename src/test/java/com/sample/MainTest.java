@@ -109,6 +109,7 @@ public class MainTest extends UhfTestBase {
 		click(base, R.id.BtSetProtocol);
 
 		InitActivity init = open("通信初始化", InitActivity.class);
+		click(init, R.id.BtConnect);
 		select(init, R.id.SpinnerProtocol, 1);
 		click(init, R.id.BtConnect);
 		backTo(init);

@@ -132,6 +132,15 @@ public class SettingsTest extends UhfTestBase {
 		assertEquals("恢复寄存器 成功", toast());
 		click(reg, R.id.BtGetRegister);
 		assertEquals("abcd", text(reg, R.id.EtDataReg));
+
+		// Addresses past 16 bits keep their low 16 bits, on set and on read.
+		type(reg, R.id.EtAddrReg, "800002A0");
+		type(reg, R.id.EtDataReg, "5678");
+		click(reg, R.id.BtSetRegister);
+		type(reg, R.id.EtAddrReg, "1000002A0");
+		type(reg, R.id.EtDataReg, "");
+		click(reg, R.id.BtGetRegister);
+		assertEquals("5678", text(reg, R.id.EtDataReg));
 	}
 
 	@Test

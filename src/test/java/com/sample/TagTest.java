@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.List;
@@ -269,6 +270,36 @@ public class TagTest extends UhfTestBase {
 		assertEquals(set(TAG1, TAG2, TAG3), set(rows(kill, R.id.LvKill, "uii")));
 	}
 
+	static long pollers(Class<?> type) {
+		return Thread.getAllStackTraces().keySet().stream().filter(type::isInstance).count();
+	}
+
+	@Test
+	public void recreatingALoopScreenEndsItsPoller() throws Exception {
+		ActivityController<EraseTagActivity> erase = Robolectric.buildActivity(EraseTagActivity.class, tapEntry("擦除数据")).setup();
+		type(erase.get(), R.id.EtPtrErase, "20");
+		type(erase.get(), R.id.EtLenErase, "1");
+		click(erase.get(), R.id.RbEraseLoop);
+		click(erase.get(), R.id.BtErase);
+		letLoopRun();
+		erase.recreate();
+		Thread.sleep(100);
+		assertEquals(0, pollers(EraseTagActivity.EraseWithoutUiiThread.class));
+
+		ReadMultiTagsActivity multi = open("防碰撞读数据", ReadMultiTagsActivity.class);
+		type(multi, R.id.EtPtrAntiRead, "0");
+		type(multi, R.id.EtLenAntiRead, "2");
+		click(multi, R.id.BtAntiRead);
+		ActivityController<ReadDataShowActivity> show = Robolectric.buildActivity(ReadDataShowActivity.class,
+				shadowOf(multi).getNextStartedActivity()).setup();
+		letLoopRun();
+		show.recreate();
+		Thread.sleep(100);
+		assertEquals(1, pollers(ReadDataShowActivity.AntiDataOneBankThread.class));
+		stopLoop(show.get(), R.id.BtStop);
+		assertEquals(0, pollers(ReadDataShowActivity.AntiDataOneBankThread.class));
+	}
+
 	@Test
 	public void eraseOnceAndLoop() throws Exception {
 		EraseTagActivity erase = open("擦除数据", EraseTagActivity.class);
@@ -367,7 +398,10 @@ public class TagTest extends UhfTestBase {
 	public void killTakesTagsOutOfTheField() throws Exception {
 		String tag4 = "e2000000000000000000abcd";
 		tags(TAG1, TAG2, TAG3, tag4);
-		connect();
+		InitActivity init = open("通信初始化", InitActivity.class);
+		click(init, R.id.BtConnect);
+		click(init, R.id.BtConnect);
+		backTo(init);
 		KillTagActivity kill = open("销毁标签", KillTagActivity.class);
 		click(kill, R.id.CkWithUiiKill);
 		click(kill, R.id.BtKill);
