@@ -77,63 +77,62 @@ public class FrequencySettingsActivity extends Activity {
 
 		if (ModuleControl.UhfGetFrequency(fd, address, payload, length,
 				status, flag)) {
-			byte flag4;
-			byte flag5;
-			byte flag6;
+			byte freMode;
+			byte freBase;
+			byte freChNum;
 
-			flag4 = payload[0];// 频率模式
+			freMode = payload[0];// 频率模式
 
-			flag5 = payload[1]; // 频率基点
+			freBase = payload[1]; // 频率基点
 
-			flag6 = payload[5]; // 频率通道数
+			freChNum = payload[5]; // 频率通道数
 
-			int flag7;
-			int flag8;
+			int freStart;
 			// Bytes 2 and 3 form a big-endian whole-MHz start, so 0x03 then 0x86 gives 3*256+134 =
 			// 902.
-			flag7 = (payload[2] & 0xff) << 8;
+			freStart = (payload[2] & 0xff) << 8;
 
-			byte flag9;
-			byte flag10;
+			byte freDense;
+			byte freChSpace;
 
-			flag7 += payload[3] & 0xff;
+			freStart += payload[3] & 0xff;
 
-			flag9 = payload[4];
+			freDense = payload[4];
 
-			flag10 = payload[6];
+			freChSpace = payload[6];
 
-			int flag11, flag12, flag13, flag14;
-			String flag15 = "";
+			int startFraction, spanKHz, freEnd, endFraction;
+			String freRange = "";
 
 			// The base byte picks the step unit, 50 when zero and 125 otherwise. For example, with
-			// base 1, offset 6, 51 channels and spacing 4, flag11 = 750 and flag12 = 50*4*125 =
-			// 25000. The end is then start + 25750/1000 = start + 25, with fraction 25750 % 1000 =
-			// 750.
-			if (flag5 == 0) {
-				flag11 = flag9 * 50;
-				flag12 = ((flag6 - 1) * flag10) * 50;
-				flag13 = flag7 + (flag11 + flag12) / 1000;
-				flag14 = ((flag9) * 50 + flag12) % 1000;
+			// base 1, offset 6, 51 channels and spacing 4, startFraction = 750 and spanKHz =
+			// 50*4*125 = 25000. The end is then start + 25750/1000 = start + 25, with fraction
+			// 25750 % 1000 = 750.
+			if (freBase == 0) {
+				startFraction = freDense * 50;
+				spanKHz = ((freChNum - 1) * freChSpace) * 50;
+				freEnd = freStart + (startFraction + spanKHz) / 1000;
+				endFraction = ((freDense) * 50 + spanKHz) % 1000;
 			} else {
-				flag11 = flag9 * 125;
-				flag12 = ((flag6 - 1) * flag10) * 125;
-				flag13 = flag7 + (flag11 + flag12) / 1000;
-				flag14 = ((flag9) * 125 + flag12) % 1000;
+				startFraction = freDense * 125;
+				spanKHz = ((freChNum - 1) * freChSpace) * 125;
+				freEnd = freStart + (startFraction + spanKHz) / 1000;
+				endFraction = ((freDense) * 125 + spanKHz) % 1000;
 			}
 
-			// The start's fractional part is printed as the raw flag11 value, without reducing it
-			// modulo 1000 as the end's fraction is.
-			flag15 = flag7 + "." + flag11 + " - " + flag13 + "."
-					+ flag14;
+			// The start's fractional part is printed as the raw startFraction value, without
+			// reducing it modulo 1000 as the end's fraction is.
+			freRange = freStart + "." + startFraction + " - " + freEnd + "."
+					+ endFraction;
 
 			Toast.makeText(FrequencySettingsActivity.this,
-					"读取频率成功，频率为：" + flag15 + " MHz", Toast.LENGTH_SHORT)
+					"读取频率成功，频率为：" + freRange + " MHz", Toast.LENGTH_SHORT)
 					.show();
 
 			// Only modes 0 to 3 map one-to-one onto spinner rows; any other mode shows row 9, so a
 			// plan set from rows 4 to 8 reads back as row 9.
-			if (flag4 == 0 | flag4 == 1 | flag4 == 2 | flag4 == 3) {
-				SpinnerFreMode.setSelection(flag4);
+			if (freMode == 0 | freMode == 1 | freMode == 2 | freMode == 3) {
+				SpinnerFreMode.setSelection(freMode);
 			} else {
 				SpinnerFreMode.setSelection(9);
 			}
@@ -156,10 +155,10 @@ public class FrequencySettingsActivity extends Activity {
 
 			byte[] status = new byte[1];
 
-			int flag2;
-			int flag3;
-			int flag4;
-			int flag5;
+			int startMHz;
+			int endMHz;
+			int bandwidth;
+			int channelCount;
 
 			// The spinner row decides the branch: rows 0 to 3 are sent as the mode, rows 4 to 8
 			// are fixed plans, and any later row takes the range typed into the edit fields.
@@ -218,33 +217,33 @@ public class FrequencySettingsActivity extends Activity {
 			} else {
 				// Each check shows a toast and returns before any module call, so invalid input
 				// never reaches the device.
-				String flag1 = EtFreStart.getText().toString().trim();
-				if (!Function.isDecimal(flag1)) {
+				String input = EtFreStart.getText().toString().trim();
+				if (!Function.isDecimal(input)) {
 					Toast.makeText(FrequencySettingsActivity.this,
 							"起始频率 请输入10进制数据", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				flag2 = Integer.parseInt(flag1);
-				if (flag2 < 840) {
+				startMHz = Integer.parseInt(input);
+				if (startMHz < 840) {
 					Toast.makeText(FrequencySettingsActivity.this,
 							"起始频率 应不小于840MHz", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
-				flag1 = EtFreEnd.getText().toString().trim();
-				if (!Function.isDecimal(flag1)) {
+				input = EtFreEnd.getText().toString().trim();
+				if (!Function.isDecimal(input)) {
 					Toast.makeText(FrequencySettingsActivity.this,
 							"终止频率 请输入10进制数据", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				flag3 = Integer.parseInt(flag1);
-				if (flag3 > 960) {
+				endMHz = Integer.parseInt(input);
+				if (endMHz > 960) {
 					Toast.makeText(FrequencySettingsActivity.this,
 							"终止频率 应不大于960MHz", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
-				if (flag3 < flag2) {
+				if (endMHz < startMHz) {
 					Toast.makeText(FrequencySettingsActivity.this,
 							"终止频率 不应小于 起始频率", Toast.LENGTH_SHORT).show();
 					return;
@@ -252,7 +251,7 @@ public class FrequencySettingsActivity extends Activity {
 
 				// Capping the band at 32 MHz keeps the channel count at most 65, within a signed
 				// byte.
-				if ((flag3 - flag2) > 32) {
+				if ((endMHz - startMHz) > 32) {
 					Toast.makeText(FrequencySettingsActivity.this,
 							"频率带宽 不能大于32MHz", Toast.LENGTH_SHORT).show();
 					return;
@@ -262,17 +261,17 @@ public class FrequencySettingsActivity extends Activity {
 				freBase = 1;
 				// The start MHz is split high byte first, matching how ReadFrequency rebuilds it
 				// from payload bytes 2 and 3.
-				freStart[0] = (byte) (flag2 >> 8);
-				freStart[1] = (byte) (flag2 & 0xFF);
+				freStart[0] = (byte) (startMHz >> 8);
+				freStart[1] = (byte) (startMHz & 0xFF);
 				freDense = 0;
 
-				flag4 = flag3 - flag2;
+				bandwidth = endMHz - startMHz;
 
 				// One channel per 0.5 MHz plus the first. For example, 840 to 872 gives 32000/500
 				// + 1 = 65 channels, and equal ends give 1.
-				flag5 = (flag4 * 1000) / 500 + 1;
+				channelCount = (bandwidth * 1000) / 500 + 1;
 
-				freChNum = (byte) flag5;
+				freChNum = (byte) channelCount;
 				freChSpace = 4;
 				freHop = (byte) 0x00;
 			}
