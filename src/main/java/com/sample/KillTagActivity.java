@@ -96,7 +96,7 @@ public class KillTagActivity extends Activity {
 		
 		CkWithUiiKill.setOnCheckedChangeListener(new CkWithUiiKillCheckedChangeListener());
 		BtUiiKill.setOnClickListener(new BtUiiKillClickListener());
-		BtKill.setOnClickListener(new BtLockClickListener());
+		BtKill.setOnClickListener(new BtKillClickListener());
 		BtClearKill.setOnClickListener(new BtClearKillClickListener());
 		
 	}
@@ -180,7 +180,7 @@ public class KillTagActivity extends Activity {
      * Chooses its action from the kill button's caption: "销毁标签" starts a kill in the mode set by
      * the radio buttons and checkbox, and any other caption is handled as a stop request.
      */
-    class BtLockClickListener implements View.OnClickListener{
+    class BtKillClickListener implements View.OnClickListener{
 		public void onClick(View v) {
     		
 			if (BtKill.getText().toString().trim().equals("销毁标签"))
@@ -213,8 +213,8 @@ public class KillTagActivity extends Activity {
     							// A new identifier is appended with count 1; a known one is
     							// replaced by a fresh map whose count is the old count plus one,
     							// so "2" becomes "3".
-    							int count = checkIsExist(str, dataList);
-    							if (count == -1)
+    							int index = checkIsExist(str, dataList);
+    							if (index == -1)
     							{
     								dataList.add(map);
     								LvKill.setAdapter(adapter);
@@ -222,8 +222,8 @@ public class KillTagActivity extends Activity {
     							else
     							{
     								map.put("count", String.valueOf(
-    										 Integer.parseInt(dataList.get(count).get("count"), 10) + 1));
-    								dataList.set(count, map);
+    										 Integer.parseInt(dataList.get(index).get("count"), 10) + 1));
+    								dataList.set(index, map);
     								adapter.notifyDataSetChanged();
     							}
     			    		}
@@ -247,8 +247,8 @@ public class KillTagActivity extends Activity {
 							map.put("uii", uiiStr);
 							map.put("count", String.valueOf(1));
 							
-							int count = checkIsExist(uiiStr, dataList);
-							if (count == -1)
+							int index = checkIsExist(uiiStr, dataList);
+							if (index == -1)
 							{
 								dataList.add(map);
 								LvKill.setAdapter(adapter);
@@ -256,8 +256,8 @@ public class KillTagActivity extends Activity {
 							else
 							{
 								map.put("count", String.valueOf(
-										 Integer.parseInt(dataList.get(count).get("count"), 10) + 1));
-								dataList.set(count, map);
+										 Integer.parseInt(dataList.get(index).get("count"), 10) + 1));
+								dataList.set(index, map);
 								adapter.notifyDataSetChanged();
 							}
 						}
@@ -331,7 +331,7 @@ public class KillTagActivity extends Activity {
     //查看ListView中是否存在该标签，存在的话返回标签在ListView中的位置，否则返回－1
     public int checkIsExist(String uiiStr, ArrayList<HashMap<String,String>> TagList)
     {
-    	int count = -1;  
+    	int existFlag = -1;  
     	HashMap<String, String> map;
 
     	// Every entry is checked, so with duplicates the last matching index is returned; an empty
@@ -343,10 +343,10 @@ public class KillTagActivity extends Activity {
     		String TagStr = map.get("uii");
     		if (uiiStr != "" && uiiStr.equals(TagStr))
     		{
-    			count = i;	
+    			existFlag = i;	
     		}	    		
     	}
-    	return count;
+    	return existFlag;
     }
     /**
      * Polls the started loop kill for results. Each success reports the identifier that was typed
@@ -414,8 +414,8 @@ public class KillTagActivity extends Activity {
 			
 	    	if(inMessage.equals(null) == false)
 	    	{
-	    		int count = checkIsExist(inMessage, dataList);
-	    		if(count == -1)
+	    		int index = checkIsExist(inMessage, dataList);
+	    		if(index == -1)
 	    		{
 	    			dataList.add(map);
 	    			// The adapter is set again each time a new row is added; existing rows are
@@ -424,8 +424,8 @@ public class KillTagActivity extends Activity {
 	    		}
 	    		else
 	    		{
-	    			map.put("count", String.valueOf(Integer.parseInt(dataList.get(count).get("count"), 10) + 1));
-	    			dataList.set(count, map);
+	    			map.put("count", String.valueOf(Integer.parseInt(dataList.get(index).get("count"), 10) + 1));
+	    			dataList.set(index, map);
 	    			adapter.notifyDataSetChanged();
 	    		}
 	    	}

@@ -159,18 +159,18 @@ public class LockTagActivity extends Activity {
 	 * searched for "CD" return 1.
 	 */
 	public int checkIsExist(String str, ArrayList<HashMap<String, String>> list) {
-		int flag = -1;
+		int existFlag = -1;
 		for (int i = 0; i < list.size(); i++) {
 			HashMap<String, String> temp = new HashMap<String, String>();
 			temp = list.get(i);
 			String strTemp = temp.get("uii");
 			if (str != "") {
 				if (str.equals(strTemp)) {
-					flag = i;
+					existFlag = i;
 				}
 			}
 		}
-		return flag;
+		return existFlag;
 	}
 	
 	@Override
@@ -254,20 +254,20 @@ public class LockTagActivity extends Activity {
 				byte access = (byte) ((area << 2) | lockStyle);
 				if (RbLockSingle.isChecked()) {
 					if (CkWithUiiLock.isChecked()) {
-						String uiii = EtTagUiiLock.getText().toString().trim();
-						if (uiii.equals("")) {
+						String uiiStr = EtTagUiiLock.getText().toString().trim();
+						if (uiiStr.equals("")) {
 							Toast.makeText(LockTagActivity.this, "标签号不能为空",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							if (!Function.isHex(uiii)) {
+							if (!Function.isHex(uiiStr)) {
 								Toast.makeText(LockTagActivity.this,
 										"标签号必须为十六进制数据", Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								byte epc[] = Function.HexStringToBytes(uiii);
+								byte epc[] = Function.HexStringToBytes(uiiStr);
 								// The byte count is half the hex length, so "3000E200" gives 4 and
 								// an odd-length string loses its last digit in this count.
-								int epcLen = uiii.length() / 2;
+								int epcLen = uiiStr.length() / 2;
 								boolean ret = ModuleControl.UhfLockOnceWithEpc(fd,
 												address, mem, access, epc,
 												epcLen, payload, length,
@@ -276,9 +276,9 @@ public class LockTagActivity extends Activity {
 									// Same count-merge as the handler, done here on the main
 									// thread because the single lock returns at once.
 									HashMap<String, String> map = new HashMap<String, String>();
-									map.put("uii", uiii);
+									map.put("uii", uiiStr);
 									map.put("count", String.valueOf(1));
-									int i = checkIsExist(uiii,
+									int i = checkIsExist(uiiStr,
 											dataList);
 									if (i == -1) {
 										dataList.add(map);
@@ -309,11 +309,11 @@ public class LockTagActivity extends Activity {
 							int epcLen = length[0] - 1;
 							byte epc[] = Arrays.copyOfRange(payload, 1,
 									length[0]);
-							String uiii = Function.bytesToHexString(epc, epcLen);
+							String uiiStr = Function.bytesToHexString(epc, epcLen);
 							HashMap<String, String> map = new HashMap<String, String>();
-							map.put("uii", uiii);
+							map.put("uii", uiiStr);
 							map.put("count", String.valueOf(1));
-							int i = checkIsExist(uiii, dataList);
+							int i = checkIsExist(uiiStr, dataList);
 							if (i == -1) {
 								dataList.add(map);
 								LvLock.setAdapter(adapter);
@@ -332,18 +332,18 @@ public class LockTagActivity extends Activity {
 					}
 				} else {
 					if (CkWithUiiLock.isChecked()) {
-						String uiii = EtTagUiiLock.getText().toString().trim();
-						if (uiii.equals("")) {
+						String uiiStr = EtTagUiiLock.getText().toString().trim();
+						if (uiiStr.equals("")) {
 							Toast.makeText(LockTagActivity.this, "标签号不能为空",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							if (!Function.isHex(uiii)) {
+							if (!Function.isHex(uiiStr)) {
 								Toast.makeText(LockTagActivity.this,
 										"标签号必须为十六进制数据", Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								byte epc[] = Function.HexStringToBytes(uiii);
-								int epcLen = uiii.length() / 2;
+								byte epc[] = Function.HexStringToBytes(uiiStr);
+								int epcLen = uiiStr.length() / 2;
 								boolean ret = ModuleControl.UhfStartLockLoopWithEpc(fd, 
 										address, mem, access, epc, epcLen,
 										payload, length, status, flag);
@@ -449,8 +449,8 @@ public class LockTagActivity extends Activity {
 	class CkWithUiiLockCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean flag) {
-			if (flag) {
+		public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			if (isChecked) {
 				BtUiiLock.setEnabled(true);
 				EtTagUiiLock.setEnabled(true);
 			} else {

@@ -223,9 +223,9 @@ public class ReadDataShowActivity extends Activity{
 			map.put("status_Data", status);
 			
 			// Replies with an empty UII are dropped and never shown.
-			boolean flag = (uiiStr.equals("")?false:true);
+			boolean hasUii = !uiiStr.equals("");
 			int countFlag = -1;
-			if(flag){
+			if(hasUii){
 				
 				countFlag = checkIsExist(uiiStr,bank,ptr,cnt,dataStr,status,dataList);
 				if(countFlag == -1){	
