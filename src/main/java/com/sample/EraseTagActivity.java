@@ -143,8 +143,7 @@ public class EraseTagActivity extends Activity
 		
 		for(int i = 0 ; i < tagList.size() ; i++)
 		{
-			HashMap<String, String> map = new HashMap<String, String>();
-			map = tagList.get(i);
+			HashMap<String, String> map = tagList.get(i);
 			String tempUiiStr = map.get("uii");
 			if(uiiStr != "" && uiiStr.equals(tempUiiStr))
 			{

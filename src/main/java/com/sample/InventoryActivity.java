@@ -154,8 +154,7 @@ public class InventoryActivity extends Activity {
 			ArrayList<HashMap<String, String>> tagList) {
 		int existFlag = -1;
 		for (int i = 0; i < tagList.size(); i++) {
-			HashMap<String, String> tmpHashMap = new HashMap<String, String>();
-			tmpHashMap = tagList.get(i);
+			HashMap<String, String> tmpHashMap = tagList.get(i);
 			String tempStr = tmpHashMap.get("tagUii");
 			if (uiiStr != "") {
 				if (uiiStr.equals(tempStr)) {
@@ -218,9 +217,7 @@ public class InventoryActivity extends Activity {
 						map.put("tagLen", String.valueOf(uiiLen));
 						map.put("tagCount", String.valueOf(1));
 
-						int isExistFLag = -1;
-
-						isExistFLag = checkIsExist(uiiStr, tagList);
+						int isExistFLag = checkIsExist(uiiStr, tagList);
 
 						if (isExistFLag == -1) {
 							tagList.add(map);

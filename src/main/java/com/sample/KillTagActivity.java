@@ -338,7 +338,6 @@ public class KillTagActivity extends Activity {
     	// list gives -1.
     	for(int i=0; i<TagList.size(); i++)
     	{
-    		map = new HashMap<String, String>();
     		map = TagList.get(i);
     		String TagStr = map.get("uii");
     		if (uiiStr != "" && uiiStr.equals(TagStr))

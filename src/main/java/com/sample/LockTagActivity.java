@@ -161,8 +161,7 @@ public class LockTagActivity extends Activity {
 	public int checkIsExist(String str, ArrayList<HashMap<String, String>> list) {
 		int existFlag = -1;
 		for (int i = 0; i < list.size(); i++) {
-			HashMap<String, String> temp = new HashMap<String, String>();
-			temp = list.get(i);
+			HashMap<String, String> temp = list.get(i);
 			String strTemp = temp.get("uii");
 			if (str != "") {
 				if (str.equals(strTemp)) {
@@ -353,8 +352,7 @@ public class LockTagActivity extends Activity {
 								if (ret) {
 									BtLock.setText("停止");
 									loopFlag = true;
-									Thread read = new LockWithUiiThread();
-									read.start();
+									new LockWithUiiThread().start();
 								} else {
 									Toast.makeText(LockTagActivity.this,
 											"开启指定标签循锁定标签失败",
@@ -368,8 +366,7 @@ public class LockTagActivity extends Activity {
 						if (ret) {
 							BtLock.setText("停止");
 							loopFlag = true;
-							Thread read = new LockWithoutUiiThread();
-							read.start();
+							new LockWithoutUiiThread().start();
 						} else {
 							Toast.makeText(LockTagActivity.this,
 									"开启不指定标签循环锁定标签失败",

@@ -181,8 +181,7 @@ public class ReadDataShowActivity extends Activity{
 		int existFlag = -1;
 		
 		for(int i = 0;i<tagList.size();i++){
-			HashMap<String,String> temp = new HashMap<String,String>();
-			temp = dataList.get(i);
+			HashMap<String,String> temp = dataList.get(i);
 			String tempUiiStr = temp.get("tagUii_Data");
 			String tempBankStr = temp.get("bank_Data");
 			String tempPtrStr = temp.get("ptr_Data");

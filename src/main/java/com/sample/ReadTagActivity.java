@@ -221,8 +221,7 @@ public class ReadTagActivity extends Activity {
         // row can match.
         int existFlag = -1;
         for (int i = 0; i < tagList.size(); i++) {
-            HashMap<String, String> temp = new HashMap<String, String>();
-            temp = tagList.get(i);
+            HashMap<String, String> temp = tagList.get(i);
             String tempUiiStr = temp.get("uii");
             String tempDataStr = temp.get("data");
             // Only their identity and data output as consistent results is a list containing the label data flag changes

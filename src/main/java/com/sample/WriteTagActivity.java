@@ -454,8 +454,7 @@ public class WriteTagActivity extends Activity {
 
         //判断是否有此数据
         for (int i = 0; i < tagList.size(); i++) {
-            HashMap<String, String> temp = new HashMap<String, String>();
-            temp = tagList.get(i);
+            HashMap<String, String> temp = tagList.get(i);
             // A row counts as a match only when both its uii and its data equal the given strings.
             String tempUiiStr = temp.get("uii");
             String tempDataStr = temp.get("data");
