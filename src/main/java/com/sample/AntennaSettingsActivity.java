@@ -288,8 +288,8 @@ public class AntennaSettingsActivity extends Activity {
         byte[] regLow = { 0x0C };
 
         byte[] reg = new byte[2];//register address
-        reg[0x00] = (byte)regHigh[0];
-        reg[0x01] = (byte)regLow[0];
+        reg[0x00] = regHigh[0];
+        reg[0x01] = regLow[0];
         
         // The length is two bytes, high byte at index 0 and low byte at index 1, giving 0x0001:
         // one data byte.

@@ -347,7 +347,7 @@ public class BaseSettingsActivity extends Activity {
 			// high-efficiency mode with item 3 gives 0x08.
 			byte proType = 0;
 			if(RbTestMode.isChecked()==true){
-				proType |= (byte) 0x80;
+				proType |= 0x80;
 			}
 			if(SpinnerProtocol.getSelectedItemPosition()==0){
 				proType |= 0x01;

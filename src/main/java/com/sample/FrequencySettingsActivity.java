@@ -171,49 +171,49 @@ public class FrequencySettingsActivity extends Activity {
 				freBase = 1; // 频率基点
 				// Fixed plans fill the same start, channel-count and spacing fields that the
 				// custom branch derives from typed values.
-				freStart[0] = (byte) 3;
+				freStart[0] = 3;
 				freStart[1] = (byte) 0x86;
 				freDense = 6; // 频率小数部分
 				freChNum = 51; // 频率通道个数
 				freChSpace = 4;
-				freHop = (byte) 0x00;
+				freHop = 0x00;
 			} else if (freMode == 5) {
 				freMode = (byte) 0x84;
 				freBase = 1;
-				freStart[0] = (byte) 3;
+				freStart[0] = 3;
 				freStart[1] = (byte) 0x9A;
 				freDense = 6;
 				freChNum = 11;
 				freChSpace = 4;
-				freHop = (byte) 0x00;
+				freHop = 0x00;
 
 			} else if (freMode == 6) {
 				freMode = (byte) 0x84;
 				freBase = 0;
-				freStart[0] = (byte) 3;
+				freStart[0] = 3;
 				freStart[1] = (byte) 0x95;
 				freDense = 6;
 				freChNum = 7;
 				freChSpace = 12;
-				freHop = (byte) 0x00;
+				freHop = 0x00;
 			} else if (freMode == 7) {
 				freMode = (byte) 0x84;
 				freBase = 1;
-				freStart[0] = (byte) 3;
+				freStart[0] = 3;
 				freStart[1] = (byte) 0x86;
 				freDense = 6;
 				freChNum = 9;
 				freChSpace = 4;
-				freHop = (byte) 0x00;
+				freHop = 0x00;
 			} else if (freMode == 8) {
 				freMode = (byte) 0x84;
 				freBase = 1;
-				freStart[0] = (byte) 3;
+				freStart[0] = 3;
 				freStart[1] = (byte) 0x93;
 				freDense = 6;
 				freChNum = 25;
 				freChSpace = 4;
-				freHop = (byte) 0x00;
+				freHop = 0x00;
 			} else {
 				// Each check shows a toast and returns before any module call, so invalid input
 				// never reaches the device.
@@ -273,7 +273,7 @@ public class FrequencySettingsActivity extends Activity {
 
 				freChNum = (byte) channelCount;
 				freChSpace = 4;
-				freHop = (byte) 0x00;
+				freHop = 0x00;
 			}
 
 			// The shared address and status buffers are freshly allocated per click, and the

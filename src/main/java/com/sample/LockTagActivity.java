@@ -86,7 +86,7 @@ public class LockTagActivity extends Activity {
 		setContentView(R.layout.locktag);
 		flag = getIntent().getByteExtra("flag", (byte) 0);
 		fd = getIntent().getIntExtra("fd", -1);
-		proSel = (int) (getIntent().getByteExtra("proSel", (byte) 0) & 0xFF);
+		proSel = getIntent().getByteExtra("proSel", (byte) 0) & 0xFF;
 		// The adapter wraps this same list object, so clearing it or calling set on it shows up
 		// after notifyDataSetChanged.
 		dataList = new ArrayList<HashMap<String, String>>();

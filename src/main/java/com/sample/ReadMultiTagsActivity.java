@@ -109,10 +109,10 @@ public class ReadMultiTagsActivity extends Activity{
 
 		@Override
 		public void onClick(View arg0) {
-			byte bank1 = (byte) 0;
+			byte bank1 = 0;
 			byte[] ptr1 = new byte[2];
 			byte[] cnt1 = new byte[2];
-			byte bank2 = (byte) 0;
+			byte bank2 = 0;
 			byte[] ptr2 = new byte[2];
 			byte[] cnt2 = new byte[2];
 			

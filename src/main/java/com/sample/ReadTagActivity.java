@@ -383,7 +383,7 @@ public class ReadTagActivity extends Activity {
                                 }
                             } else { // not to specify members to read tags
 
-                                if (ModuleControl.UhfReadOnceWithoutEpc(fd, address, (byte) bank,
+                                if (ModuleControl.UhfReadOnceWithoutEpc(fd, address, bank,
                                         ptr, cnt, payload, length, status, flag)) {
                                     // An untargeted read puts the data length big-endian in
                                     // payload[1] and payload[2], the data at byte 3, and the
@@ -462,7 +462,7 @@ public class ReadTagActivity extends Activity {
                                 // collected by ReadWithoutUiiThread, which parses identifier and
                                 // data from each result.
                                 if (ModuleControl.UhfStartReadLoopWithoutEpc(fd, address,
-                                        (byte) bank, ptr, cnt, status, flag)) {
+                                        bank, ptr, cnt, status, flag)) {
                                     BtRead.setText("停止");
                                     loopFlag = true;
                                     new ReadWithoutUiiThread().start();
