@@ -323,7 +323,7 @@ public class UpdateActivity extends Activity{
         // text.
         if (resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(this, getText(R.string.open_file_none), Toast.LENGTH_SHORT).show();
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_ACTIVE) {
             // The chosen path arrives under EXTRA_FILE_CHOOSER; a null value shows a format error
             // instead of changing the field.
             String binPath = data.getStringExtra(EXTRA_FILE_CHOOSER);
@@ -333,7 +333,7 @@ public class UpdateActivity extends Activity{
             } else {
                 Toast.makeText(this, getText(R.string.open_file_error_format), Toast.LENGTH_SHORT).show();
             }
-        } else if(resultCode == Activity.RESULT_OK && requestCode == 2){
+        } else if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_UPDATE){
             String binPath = data.getStringExtra(EXTRA_FILE_CHOOSER);
             Log.v(TAG, "onActivityResult # binPath : " + binPath);
             if (binPath != null) {
