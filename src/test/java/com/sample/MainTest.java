@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1, 2 and 19: the main list, connecting, and exit. */
+/** The main list, connecting, and exit. */
 public class MainTest extends UhfTestBase {
 
-	/** Job 1, and the start command: the launcher activity comes from the manifest, not a class name. */
+	/** The main list, and the start command: the launcher activity comes from the manifest, not a class name. */
 	@Test
 	public void launcherListsTheEighteenEntries() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(main.getPackageName());
@@ -61,7 +61,7 @@ public class MainTest extends UhfTestBase {
 		assertEquals(InventoryActivity.class.getName(), tapEntry("盘点标签").getComponent().getClassName());
 	}
 
-	/** Job 2: connect writes the protocol, back hands connFlag, fd and proSel to the main list. */
+	/** Connect writes the protocol, back hands connFlag, fd and proSel to the main list. */
 	@Test
 	public void connectAndDisconnect() {
 		InitActivity init = open("通信初始化", InitActivity.class);
@@ -116,7 +116,7 @@ public class MainTest extends UhfTestBase {
 		assertEquals((byte) 0x82, tapEntry("写入数据").getByteExtra("proSel", (byte) 0));
 	}
 
-	/** Job 19: exit asks first; OK stops and closes the port, then ends the process. */
+	/** Exit asks first; OK stops and closes the port, then ends the process. */
 	@Test
 	public void exitClosesThePortAndEndsTheProcess() {
 		connect();

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 to 17: power, frequency, antennas, registers, base settings, protocol, safety and random. */
+/** The settings screens: power, frequency, antennas, registers, base settings, protocol, safety and random. */
 public class SettingsTest extends UhfTestBase {
 
 	@Before

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 3 to 9: inventory, anti-collision read, read, write, erase, lock and kill. */
+/** The tag screens: inventory, anti-collision read, read, write, erase, lock and kill. */
 public class TagTest extends UhfTestBase {
 
 	@Before

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 18: choosing a firmware file and sending it to the module. */
+/** Choosing a firmware file and sending it to the module. */
 public class UpdateTest extends UhfTestBase {
 
 	File firmware;
