@@ -270,10 +270,10 @@ public class BaseSettingsActivity extends Activity {
 				length, status, flag);
 	}
 
-	private boolean SetBaud(byte[] address, byte Buad, byte[] status) {
+	private boolean SetBaud(byte[] address, byte Baud, byte[] status) {
 		byte[] addr = { 0x01, 0x0F };
 		byte[] len = { 0x00, 0x01 };
-		byte[] payload = { Buad };
+		byte[] payload = { Baud };
 		return ModuleControl.UhfSetRegister(fd, address, addr, len, payload,
 				status, flag);
 	}

@@ -131,16 +131,16 @@ public class MainActivity extends Activity {
 		// proSel, code 2 replaces only proSel, and any other code changes nothing. A missing
 		// extras bundle also leaves every field as it was.
 		if (resultCode == 1) {
-			Bundle bunde = data.getExtras();
-			if (bunde != null) {
-				connFlag = bunde.getBoolean("connFlag");
-				fd = bunde.getInt("fd");
-				proSel = bunde.getByte("proSel");
+			Bundle bundle = data.getExtras();
+			if (bundle != null) {
+				connFlag = bundle.getBoolean("connFlag");
+				fd = bundle.getInt("fd");
+				proSel = bundle.getByte("proSel");
 			}
 		} else if (resultCode == 2) {
-			Bundle bunde = data.getExtras();
-			if(bunde != null) {
-				proSel = bunde.getByte("proSel");
+			Bundle bundle = data.getExtras();
+			if(bundle != null) {
+				proSel = bundle.getByte("proSel");
 			}
 		}
 	}

@@ -223,7 +223,7 @@ public class ProtocolParameterActivity extends Activity {
     /**
      * Same pattern as SetProCfg but targets register 0x01 0x04, which GetSession reads back.
      */
-    private boolean SetSession(byte[] address, byte ssesion, byte[] status)
+    private boolean SetSession(byte[] address, byte session, byte[] status)
     {
     	byte[] addrReg = new byte[2];
     	byte[] lenReg = new byte[2];
@@ -235,7 +235,7 @@ public class ProtocolParameterActivity extends Activity {
 		lenReg[0] = 0x00;
 		lenReg[1] = 0x01;
 		
-		valReg[0] = ssesion;
+		valReg[0] = session;
 		
 		return ModuleControl.UhfSetRegister(fd, address, addrReg, lenReg, valReg, status, flag);
     }
@@ -394,9 +394,9 @@ public class ProtocolParameterActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// As with TRext, the spinner position is written unchanged as the session value.
-			byte ssesion = (byte) SpinnerSession.getSelectedItemPosition();
+			byte session = (byte) SpinnerSession.getSelectedItemPosition();
 		    	
-		    if(SetSession(address, ssesion, status)){
+		    if(SetSession(address, session, status)){
 					Toast.makeText(ProtocolParameterActivity.this, "设置 SESSION 成功", Toast.LENGTH_SHORT).show();
 		    }
 			else{
